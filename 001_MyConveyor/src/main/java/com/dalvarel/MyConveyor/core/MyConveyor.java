@@ -181,6 +181,17 @@ public class MyConveyor implements ConveyorProvider {
 	 */
 	public void stop() {
 		synchronized (this) {
+			if (null != logThreads) {
+				synchronized (reqLogVec) {
+					for (int i = 0; i < logThreads.length; i++) {
+						if (null != logThreads[i]) {
+							logThreads[i].running = false;
+						}
+					}
+					reqLogVec.notifyAll();
+					logThreads = null;
+				}
+			}
 			if (null != txtThreads) {
 				synchronized (reqTxtVec) {
 					for (int i = 0; i < txtThreads.length; i++) {
