@@ -263,9 +263,10 @@ public class MyConveyor implements ConveyorProvider {
 				if (!reconnect) {
 					synchronized (reqVec) {
 						if (reqVec.size() <= 0) {
-							if (burnning) {
-								// burnning is cleared before returning, so the thread ends once
-								// the queue is empty.
+							if (burnning || !running) {
+								// A stopped thread ends here even if stop's notify came before it
+								// waited. burnning is cleared before returning, so a draining
+								// thread ends once the queue is empty.
 								burnning = false;
 								return;
 							} else {

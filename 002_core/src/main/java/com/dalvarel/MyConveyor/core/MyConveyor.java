@@ -246,7 +246,7 @@ public class MyConveyor implements ConveyorProvider {
 				if (!again) {
 					synchronized (reqVec) {
 						if (reqVec.size() <= 0) {
-							if (burnning) {
+							if (burnning || !running) {
 								burnning = false;
 								return;
 							}
