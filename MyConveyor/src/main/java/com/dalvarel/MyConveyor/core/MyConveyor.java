@@ -82,11 +82,11 @@ public class MyConveyor implements ConveyorProvider {
 			if (TaskType.TASK_LOG == req.getTaskType()) {
 				synchronized (reqLogVec) {
 					switch (priority) {
-					case 1:
+					case PRIORITY_HIGH_PRIORITY:
 						reqLogVec.insertElementAt(req, 0);
 						reqLogVec.notify();
 						break;
-					case 2:
+					case PRIORITY_LOW_PRIORITY:
 						reqLogVec.addElement(req);
 						reqLogVec.notify();
 						break;
@@ -95,11 +95,11 @@ public class MyConveyor implements ConveyorProvider {
 			} else if (TaskType.TASK_IMG_DOWNLOAD == req.getTaskType()) {
 				synchronized (reqImgVec) {
 					switch (priority) {
-					case 1:
+					case PRIORITY_HIGH_PRIORITY:
 						reqImgVec.insertElementAt(req, 0);
 						reqImgVec.notify();
 						break;
-					case 2:
+					case PRIORITY_LOW_PRIORITY:
 						reqImgVec.addElement(req);
 						reqImgVec.notify();
 						break;
@@ -118,11 +118,11 @@ public class MyConveyor implements ConveyorProvider {
 			} else {
 				synchronized (reqTxtVec) {
 					switch (priority) {
-					case 1:
+					case PRIORITY_HIGH_PRIORITY:
 						reqTxtVec.insertElementAt(req, 0);
 						reqTxtVec.notify();
 						break;
-					case 2:
+					case PRIORITY_LOW_PRIORITY:
 						reqTxtVec.addElement(req);
 						reqTxtVec.notify();
 						break;
