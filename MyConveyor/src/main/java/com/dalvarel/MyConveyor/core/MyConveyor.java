@@ -211,7 +211,7 @@ public class MyConveyor implements ConveyorProvider {
 					for (int i = 0; i < imgThreads.length; i++) {
 						if (null != imgThreads[i]) {
 							imgThreads[i].running = false;
-							imgThreads[i].burnning = false;
+							imgThreads[i].draining = false;
 						}
 					}
 					reqImgVec.clear();	//给出主动清除所有的图片下载请求
@@ -222,10 +222,10 @@ public class MyConveyor implements ConveyorProvider {
 			if (null != postImgThreads) {
 				synchronized (postImgThreads.reqVec) {
 					postImgThreads.running = false;
-					// With burnning true, the single upload thread keeps taking queued uploads
+					// With draining true, the single upload thread keeps taking queued uploads
 					// after running is cleared. It exits only once the queue is empty, so no
 					// pending upload is dropped.
-					postImgThreads.burnning = true; //确保提交文件不被废弃
+					postImgThreads.draining = true; //确保提交文件不被废弃
 					// A single notify is enough here because one thread waits on this queue.
 					postImgThreads.reqVec.notify();
 				}
@@ -234,7 +234,7 @@ public class MyConveyor implements ConveyorProvider {
 			if (null != enquireThreads) {
 				synchronized (enquireThreads.reqVec) {
 					enquireThreads.running = false;
-					enquireThreads.burnning = false;
+					enquireThreads.draining = false;
 					enquireThreads.reqVec.notify();
 				}
 				enquireThreads = null;
@@ -250,24 +250,24 @@ public class MyConveyor implements ConveyorProvider {
 		}
 
 		protected boolean running = true;
-		protected boolean burnning = false;
+		protected boolean draining = false;
 
 		@Override
 		public void run() {
 			TaskRequest currentRequest = null;
 			boolean reconnect = false;
 
-			// The loop continues while burnning is set even after running is false, which drains
+			// The loop continues while draining is set even after running is false, which drains
 			// the queue before exit.
-			while (running || burnning) {
+			while (running || draining) {
 				if (!reconnect) {
 					synchronized (reqVec) {
 						if (reqVec.size() <= 0) {
-							if (burnning || !running) {
+							if (draining || !running) {
 								// A stopped thread ends here even if stop's notify came before it
-								// waited. burnning is cleared before returning, so a draining
+								// waited. draining is cleared before returning, so a draining
 								// thread ends once the queue is empty.
-								burnning = false;
+								draining = false;
 								return;
 							} else {
 								try {

@@ -190,7 +190,7 @@ public class MyConveyor implements ConveyorProvider {
 					for (int i = 0; i < imgThreads.length; i++) {
 						if (null != imgThreads[i]) {
 							imgThreads[i].running = false;
-							imgThreads[i].burnning = false;
+							imgThreads[i].draining = false;
 						}
 					}
 					this.reqImgVec.clear();
@@ -204,7 +204,7 @@ public class MyConveyor implements ConveyorProvider {
 				// is empty.
 				synchronized (postImgThreads.reqVec) {
 					postImgThreads.running = false;
-					postImgThreads.burnning = true;
+					postImgThreads.draining = true;
 					postImgThreads.reqVec.notify();
 				}
 				postImgThreads = null;
@@ -213,7 +213,7 @@ public class MyConveyor implements ConveyorProvider {
 			if (null != this.enquireThreads) {
 				synchronized (enquireThreads.reqVec) {
 					enquireThreads.running = false;
-					enquireThreads.burnning = false;
+					enquireThreads.draining = false;
 					// A single notify suffices since each of these queues has one thread.
 					enquireThreads.reqVec.notify();
 				}
@@ -232,7 +232,7 @@ public class MyConveyor implements ConveyorProvider {
 
 		protected boolean running = true;
 		// 为true时，停止后仍继续处理列队中剩余的请求，列队为空再退出
-		protected boolean burnning = false;
+		protected boolean draining = false;
 
 		/**
 		 * After stop, a thread already running a task finishes it before seeing the flags, which
@@ -242,12 +242,12 @@ public class MyConveyor implements ConveyorProvider {
 			TaskRequest r = null;
 			boolean again = false;
 			// Again is never set, so each pass always reads the queue.
-			while (running || burnning) {
+			while (running || draining) {
 				if (!again) {
 					synchronized (reqVec) {
 						if (reqVec.size() <= 0) {
-							if (burnning || !running) {
-								burnning = false;
+							if (draining || !running) {
+								draining = false;
 								return;
 							}
 							try {
