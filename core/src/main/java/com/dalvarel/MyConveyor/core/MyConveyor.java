@@ -239,7 +239,7 @@ public class MyConveyor implements ConveyorProvider {
 		 * are unsynchronized and not volatile.
 		 */
 		public void run() {
-			TaskRequest r = null;
+			TaskRequest currentRequest = null;
 			boolean again = false;
 			// Again is never set, so each pass always reads the queue.
 			while (running || draining) {
@@ -259,14 +259,14 @@ public class MyConveyor implements ConveyorProvider {
 							}
 
 						} else {
-							r = reqVec.firstElement();
+							currentRequest = reqVec.firstElement();
 							reqVec.removeElementAt(0);
 						}
 					}
 				}
-				// R keeps the last task; an interrupted wait on an empty queue reruns it.
-				if (r != null) {
-					r.getTask().onTask();
+				// An interrupted wait on an empty queue reruns the task left in currentRequest.
+				if (currentRequest != null) {
+					currentRequest.getTask().onTask();
 
 				}
 			}
